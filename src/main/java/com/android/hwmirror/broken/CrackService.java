@@ -60,7 +60,7 @@ public class CrackService implements IEffect, ShakeListener.OnShakeListener, Tur
      */
     private Map<String[], Rect> rectMap = new HashMap<String[], Rect>();
 
-    private String[] cell00Ids = {"ck_a01", "ck_a02", "ck_a03", "ck_a04", "ck_a05", "ck_a07", "ck_a06", "ck_a08"};
+    private String[] cell00Ids = {"ck_a01", "ck_a02", "ck_a03", "ck_a04", "ck_a05", "ck_a06", "ck_a07", "ck_a08"};
     private String[] cell01Ids = {"ck_b01", "ck_b02", "ck_b03", "ck_b04", "ck_b05", "ck_b06", "ck_b07", "ck_b08"};
     private String[] cell02Ids = {"ck_c01", "ck_c02", "ck_c03", "ck_c04", "ck_c05", "ck_c06", "ck_c07", "ck_c08"};
     private String[] cell10Ids = {"ck_d01", "ck_d02", "ck_d03", "ck_d04", "ck_d05", "ck_d06", "ck_d07", "ck_d08"};
