@@ -19,12 +19,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.android.hwmirror.broken.listener.TurnListener;
+import com.android.hwmirror.broken.models.CrackSoundCollection;
+import com.android.hwmirror.broken.sounds.SoundManager;
 import com.uoreqyia.xcmvbklsa.R;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
@@ -74,6 +77,16 @@ public class CrackTest {
         assertEquals(0, cracks.getChildCount());
     }
 
+    @Test
+    public void aSoundPlayedBeforeItHasLoadedPlaysNothing() {
+        // The load never runs.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        Context app = RuntimeEnvironment.getApplication();
+        SoundManager sounds = new SoundManager();
+        sounds.initSounds(app, CrackSoundCollection.getInstance(app));
+        assertEquals(0, sounds.playSound(CrackSoundCollection.getInstance(app).getRandomShort().getId()));
+    }
+
     private static SensorEvent gravity(float z) {
         return SensorEventBuilder.newBuilder()
                 .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
@@ -110,5 +123,8 @@ public class CrackTest {
         idleMainLooper(510, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, MirrorTest.bars(mirror));
         assertEquals(0, ((ViewGroup) mirror.findViewById(R.id.ck_layoutCracks)).getChildCount());
+        // With the crack gone, back leaves the mirror.
+        mirror.onBackPressed();
+        assertTrue(mirror.isFinishing());
     }
 }

@@ -17,6 +17,7 @@ import android.view.SurfaceView;
 import com.uoreqyia.xcmvbklsa.R;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -121,6 +123,17 @@ public class Phone extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idle();
         }
         soundLevel = 10;
+    }
+
+    /**
+     * The user leaves Mirror: it pauses, stays paused for the given time, then stops and is
+     * destroyed.
+     */
+    public void leave(long pausedMillis) {
+        controller.pause();
+        ShadowLooper.idleMainLooper(pausedMillis, TimeUnit.MILLISECONDS);
+        controller.stop().destroy();
+        controller = null;
     }
 
     @Override

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -95,6 +96,30 @@ public class SteamTest {
         idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(0, fogAlpha(mirror, 160, 240));
         assertEquals(View.VISIBLE, MirrorTest.bars(mirror));
+        System.err.println("NEXT " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " now " + android.os.SystemClock.uptimeMillis());
+        idleMainLooper(20, TimeUnit.SECONDS);
+        System.err.println("NEXT " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " now " + android.os.SystemClock.uptimeMillis());
+    }
+
+    @Test
+    public void secondBlowDuringTheFadeInClearsTheMirrorAndEndsItsCheck() throws Exception {
+        Mirror mirror = phone.start();
+        phone.blow();
+        phone.blow();
+        idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(0, fogAlpha(mirror, 160, 240));
+        assertEquals(View.VISIBLE, MirrorTest.bars(mirror));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void leavingRightAfterTheFadeInEndsQuietly() throws Exception {
+        phone.start();
+        phone.blow();
+        // The fade-in has shown its last frame, and its check is still due.
+        idleMainLooper(300, TimeUnit.MILLISECONDS);
+        phone.leave(0);
+        idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test

@@ -325,6 +325,7 @@ public class CrackService implements IEffect, ShakeListener.OnShakeListener, Tur
         try {
             if (needClean) {
                 cleanCracks();
+                hasCrackOnScreen = false;
                 needClean = false;
                 isShaked = false;
             }

@@ -57,11 +57,15 @@ public class SecureCameraTransition {
         Trace.traceBegin(1024L, "SecureCameraTransition.addView");
         mWindowManager.addView(mContent, mParams);
         mContent.setVisibility(View.VISIBLE);
-        // The overlay goes away after 5000 ms even if nothing else calls finishTransition.
+        // The overlay goes away after 5000 ms even if nothing else calls finishTransition. The timer
+        // leaves alone an overlay that a later transition shows.
+        final View content = mContent;
         mContent.postDelayed(new Runnable() {
             @Override
             public void run() {
-                finishTransition();
+                if (mContent == content) {
+                    finishTransition();
+                }
             }
         }, 5000);
         Trace.traceEnd(1024L);

@@ -59,11 +59,14 @@ public class SteamyService  implements IEffect, FogView.OnPaintListener {
         final AnimationDrawable a = anim;
 
         // Polls once a second until the last frame shows. Then it draws fog at alpha if fog is
-        // still on and drops the animation background.
+        // still on and drops the animation background. Polling ends early once the view is
+        // destroyed or the animation is no longer its background, as after a clear.
         int timeBetweenChecks = 1000;
         Handler h = new Handler();
         h.postDelayed(new Runnable() {
             public void run() {
+                if (mFogView == null || mFogView.getBackground() != a)
+                    return;
                 if (a.getCurrent() != a.getFrame(a.getNumberOfFrames() - 1))
                     checkIfAnimationDone(a, alpha);
                 else {

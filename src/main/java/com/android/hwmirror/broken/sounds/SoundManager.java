@@ -8,9 +8,9 @@ import android.os.AsyncTask;
 import com.android.hwmirror.broken.models.CrackSound;
 import com.android.hwmirror.broken.models.CrackSoundCollection;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SoundManager 
 {
@@ -32,7 +32,7 @@ public class SoundManager
 		this.context = context;
 		// At most 10 streams play at once.
 		soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
-		soundPoolMap = new HashMap<Integer, Integer>();
+		soundPoolMap = new ConcurrentHashMap<Integer, Integer>();
 		mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		
 		Iterator<CrackSound> itr = sounds.getLongs().iterator();
@@ -61,11 +61,12 @@ public class SoundManager
 	}
 	
 	/**
-	 * An id that has not loaded yet maps to null, and unboxing it throws. A loop of 0 plays once;
-	 * -1 repeats until stopped.
+	 * An id that has not loaded yet plays nothing and gives 0. A loop of 0 plays once; -1 repeats
+	 * until stopped.
 	 */
 	public int playSound(int sound, int loop, float volume){
-		return soundPool.play(soundPoolMap.get(sound), volume, volume, 1, loop, 1f);
+		Integer soundId = soundPoolMap.get(sound);
+		return soundId == null ? 0 : soundPool.play(soundId, volume, volume, 1, loop, 1f);
 	}
 	
 	/**

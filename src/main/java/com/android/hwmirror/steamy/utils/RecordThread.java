@@ -20,7 +20,7 @@ public class RecordThread extends Thread {
     private int mBufferSize;
     private AudioRecord mAudioRecord;
     private short[] mRecordShortBuffer;
-    private boolean mCancel = false;
+    private volatile boolean mCancel = false;
     private List<Float> mDBStatList = new ArrayList<Float>();
     private boolean mRecordStarted = true;
     private Handler handler;
