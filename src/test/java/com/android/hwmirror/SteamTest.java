@@ -96,9 +96,6 @@ public class SteamTest {
         idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(0, fogAlpha(mirror, 160, 240));
         assertEquals(View.VISIBLE, MirrorTest.bars(mirror));
-        System.err.println("NEXT " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " now " + android.os.SystemClock.uptimeMillis());
-        idleMainLooper(20, TimeUnit.SECONDS);
-        System.err.println("NEXT " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " now " + android.os.SystemClock.uptimeMillis());
     }
 
     @Test
