@@ -19,7 +19,7 @@ public class EffectService {
     private CrackService mCrackService;
     private Lisenter mLisenter;
     private boolean mIsEnable = true;
-    private boolean mIsStartedStream = false;
+    private boolean mIsSteamStarted = false;
 
     private IEffect.OnEffectListener mEffectListener = new IEffect.OnEffectListener() {
         @Override
@@ -72,7 +72,7 @@ public class EffectService {
         mCrackService.onResume();
         // This cast requires the activity to be a Mirror. Steam resumes only if Mirror reports it
         // on or startSteamyService was called.
-        if (((Mirror) mActivity).isSteamyOn() || mIsStartedStream) {
+        if (((Mirror) mActivity).isSteamyOn() || mIsSteamStarted) {
             mSteamyService.onResume();
         }
     }
@@ -105,7 +105,7 @@ public class EffectService {
     }
 
     public void startSteamyService() {
-        mIsStartedStream = true;
+        mIsSteamStarted = true;
         // If the service is disabled, the flag still stays set, and the next enable(true) resumes
         // steam through onResume.
         if (mIsEnable) {
@@ -113,8 +113,8 @@ public class EffectService {
         }
     }
 
-    public void clearStreamOnStatus() {
-        mIsStartedStream = false;
+    public void clearSteamOnStatus() {
+        mIsSteamStarted = false;
     }
 
     public interface Lisenter {

@@ -75,7 +75,7 @@ public class Mirror extends Activity implements SurfaceHolder.Callback,
                 if (granted) {
                     mEffectService.startSteamyService();
                 } else {
-                    mEffectService.clearStreamOnStatus();
+                    mEffectService.clearSteamOnStatus();
                 }
             }
         }

@@ -27,7 +27,7 @@ public class SteamyService  implements IEffect, FogView.OnPaintListener {
     private boolean mIsEnable = true;
     BlowHandler handler = new BlowHandler();
     private boolean isFog;
-    private boolean isPanit = false;
+    private boolean isPainted = false;
     private IEffect.OnEffectListener mEffectListener;
 
     /**
@@ -122,12 +122,12 @@ public class SteamyService  implements IEffect, FogView.OnPaintListener {
                 checkIfAnimationDone(frameAnimation, 0);
                 setIsFog(false);
             }
-            mFogView.realease();
+            mFogView.release();
         }
     }
 
     public void onPaint() {
-        isPanit = true;
+        isPainted = true;
         if (null != handler)
             handler.sendEmptyMessage(3);
     }
@@ -136,10 +136,10 @@ public class SteamyService  implements IEffect, FogView.OnPaintListener {
         if (isFog) {
             // After painting, fog and background clear at once; otherwise the ck_fog_2 animation
             // plays first.
-            if (isPanit) {
+            if (isPainted) {
                 mFogView.drawFog(0);
                 mFogView.setBackground(null);
-                isPanit = false;
+                isPainted = false;
                 setIsFog(false);
             } else {
                 mFogView.setBackgroundResource(R.drawable.ck_fog_2);
@@ -255,7 +255,7 @@ public class SteamyService  implements IEffect, FogView.OnPaintListener {
         // mFogView must be non-null, so this cannot be called after onDestroy.
         mFogView.drawFog(0);
         mFogView.setBackground(null);
-        isPanit = false;
+        isPainted = false;
         // isFog is set directly, so the listener is not told.
         isFog = false;
     }

@@ -10,7 +10,7 @@ public abstract class Shape {
     protected float endX;
     protected float endY;
     protected int color;
-    protected float think;
+    protected float thickness;
     protected ShapeInfo info;
     /**
      * This Paint is shared by every shape, so each draw must set stroke width and color first,
@@ -26,7 +26,7 @@ public abstract class Shape {
         this.endX = info.getEndX();
         this.endY = info.getEndY();
         this.color = info.getColor();
-        this.think = info.getThink();
+        this.thickness = info.getThickness();
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setAntiAlias(true);
@@ -34,7 +34,7 @@ public abstract class Shape {
     }
 
     public void draw(Canvas canvas) {
-        paint.setStrokeWidth(think);
+        paint.setStrokeWidth(thickness);
         paint.setColor(color);
     }
 

@@ -13,16 +13,16 @@ public class ShapeInfo {
     private float endX;
     private float endY;
     private int color;
-    private float think;
+    private float thickness;
     private Path path;
 
-    public ShapeInfo(float startX, float startY, float endX, float endY, int color, float think) {
+    public ShapeInfo(float startX, float startY, float endX, float endY, int color, float thickness) {
         this.startX = startX;
         this.startY = startY;
         this.endX = endX;
         this.endY = endY;
         this.color = color;
-        this.think = think;
+        this.thickness = thickness;
     }
 
     public float getStartX() {
@@ -45,8 +45,8 @@ public class ShapeInfo {
         return color;
     }
 
-    public float getThink() {
-        return think;
+    public float getThickness() {
+        return thickness;
     }
 
     public Path getPath() {

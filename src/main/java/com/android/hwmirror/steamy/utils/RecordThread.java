@@ -26,16 +26,16 @@ public class RecordThread extends Thread {
     private Handler handler;
 
     public RecordThread(Handler handler) {
-        int simpleRateHz = getSimpleRate();
+        int sampleRateHz = getSampleRate();
         int minRecordBufferSize = AudioRecord.getMinBufferSize(
-                getSimpleRate(), AudioFormat.CHANNEL_CONFIGURATION_MONO,
+                getSampleRate(), AudioFormat.CHANNEL_CONFIGURATION_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
-        mBufferSize = getBufferSize(minRecordBufferSize, simpleRateHz);
+        mBufferSize = getBufferSize(minRecordBufferSize, sampleRateHz);
 
         mRecordShortBuffer = new short[mBufferSize];
 
         mAudioRecord = new AudioRecord(
-                MediaRecorder.AudioSource.VOICE_RECOGNITION, simpleRateHz,
+                MediaRecorder.AudioSource.VOICE_RECOGNITION, sampleRateHz,
                 AudioFormat.CHANNEL_CONFIGURATION_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, mBufferSize);
         try {
@@ -52,7 +52,7 @@ public class RecordThread extends Thread {
      * Up to 6400, takes the largest whole multiple of the minimum buffer size
      * that does not exceed 6400; larger minimum sizes are used as they are.
      */
-    public int getBufferSize(int minRecordBufferSize, int simpleRateHz) {
+    public int getBufferSize(int minRecordBufferSize, int sampleRateHz) {
         final int bufferSize = minRecordBufferSize;
         // Example: a minimum of 1280 gives 1280*5 = 6400, 1500 gives 1500*4 = 6000, and 7000 stays
         // 7000.
@@ -62,7 +62,7 @@ public class RecordThread extends Thread {
     /**
      * @return 采样频率
      */
-    public int getSimpleRate() {
+    public int getSampleRate() {
         return 8000;
     }
 

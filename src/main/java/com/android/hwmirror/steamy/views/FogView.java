@@ -225,7 +225,7 @@ public class FogView extends View {
         }
     }
 
-    public void realease() {
+    public void release() {
         // Nulling canvasTemp first stops onDraw from drawing into the recycled bitmap.
         canvasTemp = null;
         if (fore_bitmap != null) {
