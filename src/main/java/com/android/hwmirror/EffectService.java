@@ -51,9 +51,9 @@ public class EffectService {
         }
     };
 
-    public EffectService(Activity activity, Lisenter mOnShakeRearrageLisenter) {
+    public EffectService(Activity activity, Lisenter listener) {
         mActivity = activity;
-        mLisenter = mOnShakeRearrageLisenter;
+        mLisenter = listener;
         mHandler = new Handler(mActivity.getMainLooper());
         mCrackService = new CrackService(mActivity, mEffectListener);
         mSteamyService = new SteamyService(mActivity, mEffectListener);

@@ -48,8 +48,8 @@ public class PreviewGesture extends GestureDetector.SimpleOnGestureListener {
         return super.onSingleTapConfirmed(e);
     }
 
-    public PreviewGesture(Context context, Callback mCallback) {
-      this.mCallback = mCallback;
+    public PreviewGesture(Context context, Callback callback) {
+      this.mCallback = callback;
       mGesture = new GestureDetector(context, this);
     }
     /**

@@ -85,11 +85,11 @@ public class CrackService implements IEffect, ShakeListener.OnShakeListener, Tur
         }
     };
 
-    public CrackService(Activity activity, IEffect.OnEffectListener mEffectListener) {
+    public CrackService(Activity activity, IEffect.OnEffectListener effectListener) {
         mActivity = activity;
         // While this activity is in front, the volume keys adjust STREAM_MUSIC.
         mActivity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        this.mEffectListener = mEffectListener;
+        this.mEffectListener = effectListener;
         // initViews reads the display metrics and calls findViewById, so the activity's layout
         // must already be set.
         initViews();
@@ -123,16 +123,16 @@ public class CrackService implements IEffect, ShakeListener.OnShakeListener, Tur
     public void cleanCracks() {
         Animation anima = AnimationUtils.loadAnimation(mActivity, ResourceUtil.getAnimid(mActivity, "ck_alpha_out"));
         anima.setAnimationListener(new Animation.AnimationListener() {
-            public void onAnimationEnd(Animation paramAnonymousAnimation) {
+            public void onAnimationEnd(Animation animation) {
                 // Views are removed only after the fade-out ends, so the crack fades rather than
                 // vanishing.
                 layoutCracks.removeAllViews();
             }
 
-            public void onAnimationRepeat(Animation paramAnonymousAnimation) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
-            public void onAnimationStart(Animation paramAnonymousAnimation) {
+            public void onAnimationStart(Animation animation) {
             }
         });
         layoutCracks.startAnimation(anima);
@@ -215,11 +215,11 @@ public class CrackService implements IEffect, ShakeListener.OnShakeListener, Tur
     }
 
     public DisplayMetrics getWindowDisplayMetrics(Context ctx) {
-        Display mDisplay = ((Activity) ctx).getWindowManager().getDefaultDisplay();
+        Display display = ((Activity) ctx).getWindowManager().getDefaultDisplay();
         DisplayMetrics dm = new DisplayMetrics();
 
         // Real metrics give the full display size, including areas taken by system decorations.
-        mDisplay.getRealMetrics(dm);
+        display.getRealMetrics(dm);
 
         return dm;
     }
@@ -307,7 +307,7 @@ public class CrackService implements IEffect, ShakeListener.OnShakeListener, Tur
     }
 
     @Override
-    public void onSlowShake(int paramInt) {
+    public void onSlowShake(int has) {
 
     }
 

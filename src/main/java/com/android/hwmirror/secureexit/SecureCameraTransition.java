@@ -32,15 +32,15 @@ public class SecureCameraTransition {
 
         // Both adding and removing use the application context's window manager, so removeView
         // goes to the same manager that added the view.
-        final WindowManager mWindowManager = (WindowManager) mActivity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        WindowManager.LayoutParams mParams = new WindowManager.LayoutParams(
+        final WindowManager windowManager = (WindowManager) mActivity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
             201918112,
             PixelFormat.TRANSLUCENT);
-        mParams.gravity = Gravity.FILL;
-        mParams.screenBrightness = 0.7f;
+        params.gravity = Gravity.FILL;
+        params.screenBrightness = 0.7f;
 
         LayoutInflater inflater = mActivity.getLayoutInflater();
         mContent = inflater.inflate(R.layout.secure_exit, null);
@@ -55,7 +55,7 @@ public class SecureCameraTransition {
         mContent.setBackgroundColor(mContent.getResources().getColor(R.color.secure_exit_bg));
         sec.setListener(finishedCallback);
         Trace.traceBegin(1024L, "SecureCameraTransition.addView");
-        mWindowManager.addView(mContent, mParams);
+        windowManager.addView(mContent, params);
         mContent.setVisibility(View.VISIBLE);
         // The overlay goes away after 5000 ms even if nothing else calls finishTransition. The timer
         // leaves alone an overlay that a later transition shows.
@@ -78,8 +78,8 @@ public class SecureCameraTransition {
         // finish, does nothing.
         if(mContent != null) {
             Log.i(TAG, "SecureCameraTransition.finishTransition begin");
-            WindowManager mWindowManager = (WindowManager) mActivity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-            mWindowManager.removeView(mContent);
+            WindowManager windowManager = (WindowManager) mActivity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+            windowManager.removeView(mContent);
             mContent = null;
             Log.i(TAG, "SecureCameraTransition.finishTransition end");
         }

@@ -19,13 +19,13 @@ public class ShakeListener implements SensorEventListener
 	private boolean enabled = true;
 	private OnShakeListener mShakeListener;
 	
-	public ShakeListener(Context context, int one, OnShakeListener mOnShakeListener){
-		this(context,mOnShakeListener);
+	public ShakeListener(Context context, int fastShakeLevel, OnShakeListener onShakeListener){
+		this(context,onShakeListener);
 	}
 	
-	public ShakeListener(Context context, OnShakeListener mOnShakeListener){
+	public ShakeListener(Context context, OnShakeListener onShakeListener){
 		this(context);
-		mShakeListener = mOnShakeListener;
+		mShakeListener = onShakeListener;
 	}
     
     public ShakeListener(Context context)
@@ -51,7 +51,7 @@ public class ShakeListener implements SensorEventListener
         this.enabled = true;
     }
     
-    public void setFastShakeLevel(int ds){
+    public void setFastShakeLevel(int fastShakeLevel){
     }
      
     public void onSensorChanged(SensorEvent event)

@@ -32,9 +32,9 @@ public class TurnListener implements SensorEventListener
                 SensorManager.SENSOR_DELAY_UI);
     }
     
-    public TurnListener(Context context,OnTurnListener onturnListener){
+    public TurnListener(Context context,OnTurnListener onTurnListener){
     	this(context);
-    	mTurnListener = onturnListener;
+    	mTurnListener = onTurnListener;
     }
 
     public void onAccuracyChanged(Sensor sensor, int accuracy) {}
