@@ -164,7 +164,7 @@ public class CrackService implements IEffect, ShakeListener.OnShakeListener, Tur
         this.initListeners();
         // ck_layoutCracks must exist in the activity's layout, or crack and clean have nowhere to
         // draw.
-        layoutCracks = (ViewGroup) mActivity.findViewById(ResourceUtil.getId(mActivity, "ck_layoutCracks"));
+        layoutCracks = mActivity.findViewById(ResourceUtil.getId(mActivity, "ck_layoutCracks"));
     }
 
     // Splits the screen into a 3x4 grid; each cell has its own crack frames.
@@ -174,8 +174,8 @@ public class CrackService implements IEffect, ShakeListener.OnShakeListener, Tur
         int ww = displayMetrics.widthPixels;
         // With integer division, 1080x1920 gives cells of 360x480. At a width of 1081, x=1080 lies
         // in no cell and getDrawable returns null.
-        int ave_w = (int) (ww / 3);
-        int ave_h = (int) (hh / 4);
+        int ave_w = ww / 3;
+        int ave_h = hh / 4;
 
         Rect cell00Rect = new Rect(0, 0, ave_w, ave_h);
         rectMap.put(cell00Ids, cell00Rect);
@@ -238,8 +238,9 @@ public class CrackService implements IEffect, ShakeListener.OnShakeListener, Tur
         }
         hasCrackOnScreen = true;
         Drawable drawable = getDrawable(x, y);
-        // -1 is MATCH_PARENT. With FIT_XY, one cell's frames stretch over the whole layout.
-        RelativeLayout.LayoutParams relativeLayout = new RelativeLayout.LayoutParams(-1, -1);
+        // With FIT_XY, one cell's frames stretch over the whole layout.
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         crackImage = new ImageView(mActivity);
         // Cell drawables must be AnimationDrawables for this cast.
         frameAnimation = (AnimationDrawable) drawable;
@@ -247,10 +248,9 @@ public class CrackService implements IEffect, ShakeListener.OnShakeListener, Tur
         crackImage.setImageDrawable(drawable);
         frameAnimation.start();
         checkIfAnimationDone(frameAnimation);
-        layoutCracks.addView(crackImage, relativeLayout);
-        // "vibrator" is Context.VIBRATOR_SERVICE, and this gives a 50 ms pulse.
-        Vibrator localVibrator = (Vibrator) mActivity.getSystemService("vibrator");
-        localVibrator.vibrate(50L);
+        layoutCracks.addView(crackImage, layoutParams);
+        // A 50 ms pulse.
+        ((Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50L);
 
         playSound(Crack.Type.SOFT);
     }
@@ -271,8 +271,7 @@ public class CrackService implements IEffect, ShakeListener.OnShakeListener, Tur
     }
 
     // Polls until the last frame is shown, then stops the animation.
-    private void checkIfAnimationDone(AnimationDrawable anim) {
-        final AnimationDrawable animation = anim;
+    private void checkIfAnimationDone(final AnimationDrawable animation) {
         // The no-argument Handler binds to the calling thread's looper, so this must run on a
         // looper thread. The check repeats every 200 ms until the last frame is current.
         int timeBetweenChecks = 200;

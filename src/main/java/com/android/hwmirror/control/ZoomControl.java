@@ -128,7 +128,7 @@ public class ZoomControl {
         mZoomPlus.setOnClickListener(mOnClickListener);
         mZoomMinus.setOnClickListener(mOnClickListener);
 
-        mZoomSeekbar = (SeekBar) mRootView.findViewById(R.id.zoombar_seekbar);
+        mZoomSeekbar = mRootView.findViewById(R.id.zoombar_seekbar);
         initializeSeekBar(params);
     }
 

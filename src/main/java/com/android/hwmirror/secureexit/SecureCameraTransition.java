@@ -54,7 +54,7 @@ public class SecureCameraTransition {
         SecureExitComponent sec = ((SecureExitComponent)mContent);
         mContent.setBackgroundColor(mContent.getResources().getColor(R.color.secure_exit_bg));
         sec.setListener(finishedCallback);
-        Trace.traceBegin(1024L, "SecureCameraTransition.addView");
+        Trace.traceBegin(Trace.TRACE_TAG_CAMERA, "SecureCameraTransition.addView");
         windowManager.addView(mContent, params);
         mContent.setVisibility(View.VISIBLE);
         // The overlay goes away after 5000 ms even if nothing else calls finishTransition. The timer
@@ -68,7 +68,7 @@ public class SecureCameraTransition {
                 }
             }
         }, 5000);
-        Trace.traceEnd(1024L);
+        Trace.traceEnd(Trace.TRACE_TAG_CAMERA);
 
         Log.i(TAG, "startTransitionWindow exit");
     }

@@ -42,7 +42,7 @@ public class SteamyService  implements IEffect, FogView.OnPaintListener {
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
 
-        layoutFogs = (ViewGroup) activity.findViewById(ResourceUtil.getId(
+        layoutFogs = activity.findViewById(ResourceUtil.getId(
                 activity, "ck_layoutFogs"));
 
         mFogView = new FogView(activity, dm.widthPixels, dm.heightPixels);
@@ -56,8 +56,6 @@ public class SteamyService  implements IEffect, FogView.OnPaintListener {
      */
     private void checkIfAnimationDone(final AnimationDrawable anim,
             final int alpha) {
-        final AnimationDrawable a = anim;
-
         // Polls once a second until the last frame shows. Then it draws fog at alpha if fog is
         // still on and drops the animation background. Polling ends early once the view is
         // destroyed or the animation is no longer its background, as after a clear.
@@ -65,10 +63,10 @@ public class SteamyService  implements IEffect, FogView.OnPaintListener {
         Handler h = new Handler();
         h.postDelayed(new Runnable() {
             public void run() {
-                if (mFogView == null || mFogView.getBackground() != a)
+                if (mFogView == null || mFogView.getBackground() != anim)
                     return;
-                if (a.getCurrent() != a.getFrame(a.getNumberOfFrames() - 1))
-                    checkIfAnimationDone(a, alpha);
+                if (anim.getCurrent() != anim.getFrame(anim.getNumberOfFrames() - 1))
+                    checkIfAnimationDone(anim, alpha);
                 else {
                     // isFog is read when the check completes, so a clear that happens in between
                     // skips the drawing.
@@ -212,7 +210,6 @@ public class SteamyService  implements IEffect, FogView.OnPaintListener {
                 }
                 break;
             case 2:
-                int arg1 = msg.arg1;
                 break;
             default:
                 break;

@@ -37,12 +37,12 @@ public class CrackSoundCollection
 	 * throws.
 	 */
 	public CrackSound getRandomLong(){
-		int rand = (int) (Math.random() * (double) cracksSoundsLong.size());
+		int rand = (int) (Math.random() * cracksSoundsLong.size());
 		return cracksSoundsLong.get(rand);
 	}
 	
 	public CrackSound getRandomShort(){
-		int rand = (int) (Math.random() * (double) cracksSoundsShort.size());
+		int rand = (int) (Math.random() * cracksSoundsShort.size());
 		return cracksSoundsShort.get(rand);
 	}
 

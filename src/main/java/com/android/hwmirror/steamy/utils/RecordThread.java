@@ -53,10 +53,9 @@ public class RecordThread extends Thread {
      * that does not exceed 6400; larger minimum sizes are used as they are.
      */
     public int getBufferSize(int minRecordBufferSize, int sampleRateHz) {
-        final int bufferSize = minRecordBufferSize;
         // Example: a minimum of 1280 gives 1280*5 = 6400, 1500 gives 1500*4 = 6000, and 7000 stays
         // 7000.
-        return bufferSize > 6400 ? bufferSize : bufferSize * (6400 / bufferSize);
+        return minRecordBufferSize > 6400 ? minRecordBufferSize : minRecordBufferSize * (6400 / minRecordBufferSize);
     }
 
     /**

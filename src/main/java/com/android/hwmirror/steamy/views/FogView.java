@@ -110,7 +110,6 @@ public class FogView extends View {
     }
 
     public void drawFog(int fogalpha) {
-        final int FOG_ALPHA = fogalpha;
         temp_bitmap = BitmapFactory.decodeResource(this.getResources(),
                 ResourceUtil.getDrawableId(getContext(), "ck_fog_005"));
 
@@ -121,7 +120,7 @@ public class FogView extends View {
         Paint pp = new Paint();
         pp.setAntiAlias(true);
         pp.setDither(true);
-        pp.setAlpha(FOG_ALPHA);
+        pp.setAlpha(fogalpha);
         canvasTemp = new Canvas(fore_bitmap);
         canvasTemp.drawColor(Color.TRANSPARENT);
 
