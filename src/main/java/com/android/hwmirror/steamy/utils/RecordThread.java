@@ -55,7 +55,8 @@ public class RecordThread extends Thread {
     public int getBufferSize(int minRecordBufferSize, int sampleRateHz) {
         // Example: a minimum of 1280 gives 1280*5 = 6400, 1500 gives 1500*4 = 6000, and 7000 stays
         // 7000.
-        return minRecordBufferSize > 6400 ? minRecordBufferSize : minRecordBufferSize * (6400 / minRecordBufferSize);
+        return minRecordBufferSize > 6400 ? minRecordBufferSize
+                : minRecordBufferSize * (6400 / minRecordBufferSize);
     }
 
     /**
